@@ -14,6 +14,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.cydevan.fusion.Globals;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;

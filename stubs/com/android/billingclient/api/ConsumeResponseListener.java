@@ -1,0 +1,6 @@
+// Stand-in for the Play Billing 3.x library, not the real one (see README): the store is in this process.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult result, String purchaseToken);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the AppLovin SDK, not the real one (see README): it serves ads made in this process.
+package com.applovin.adview;
+
+import android.content.Context;
+
+import com.applovin.sdk.AppLovinSdk;
+
+public class AppLovinInterstitialAd {
+    public static AppLovinInterstitialAdDialog create(AppLovinSdk sdk, Context context) {
+        return new AppLovinInterstitialAdDialog(context);
+    }
+}
