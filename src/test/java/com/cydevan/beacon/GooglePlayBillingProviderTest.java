@@ -69,9 +69,9 @@ public class GooglePlayBillingProviderTest {
         BillingClient.payNextFlow(purchaseState);
         provider.startPurchase(productId);
         idle();
-        List<Purchase> all = new ArrayList<>(owned(BillingClient.SkuType.INAPP));
-        all.addAll(owned(BillingClient.SkuType.SUBS));
-        return all.get(all.size() - 1);
+        List<Purchase> ofType = owned(Arrays.asList(SUBS).contains(productId)
+            ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP);
+        return ofType.get(ofType.size() - 1);
     }
 
     /** The recorded calls, each cut to its name and its first two arguments. */
