@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * A client of the store on this machine. The store's products are added by a test or the example;
- * a billing flow stays unpaid unless a test's own call to payNextFlow makes the store pay.
+ * a billing flow stays unpaid: nothing here makes it pay, only test code under src/test sets s_nextPurchaseState.
  */
 public class BillingClient {
     public interface SkuType {
@@ -32,17 +32,13 @@ public class BillingClient {
 
     private static final List<SkuDetails> s_products = new ArrayList<>();
     private static final List<Purchase> s_owned = new ArrayList<>();
-    private static Integer s_nextPurchaseState;
+    /** The next flow's paid purchase state; null (unpaid) unless test code sets it. */
+    static Integer s_nextPurchaseState;
     /** The store service's answer to isFeatureSupported and querySkuDetailsAsync. */
     public static int serviceResponse = BillingResponseCode.OK;
 
     public static void addProduct(SkuDetails details) {
         s_products.add(details);
-    }
-
-    /** Only a test calls this: the next flow is paid, with a purchase in the given state. */
-    public static void payNextFlow(int purchaseState) {
-        s_nextPurchaseState = purchaseState;
     }
 
     public static void resetStore() {

@@ -13,6 +13,7 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.TestStore;
 import com.cydevan.fusion.Globals;
 import com.cydevan.rcs.ads.Recorder;
 
@@ -66,7 +67,7 @@ public class GooglePlayBillingProviderTest {
 
     /** Buys through the provider with the store made to pay, and returns the store's purchase. */
     private Purchase buy(String productId, int purchaseState) {
-        BillingClient.payNextFlow(purchaseState);
+        TestStore.payNextFlow(purchaseState);
         provider.startPurchase(productId);
         idle();
         List<Purchase> ofType = owned(Arrays.asList(SUBS).contains(productId)
