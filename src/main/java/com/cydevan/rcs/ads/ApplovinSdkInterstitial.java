@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 /**
  * Shows one interstitial fetched through the shared SDK ad service. The received ad is kept in
- * m_currentAd, and a new dialog is built for each show() to render it.
+ * m_currentAd until show() builds a new dialog to render it; a shown ad is not kept.
  */
 class ApplovinSdkInterstitial extends AdsSdkBase
 {
@@ -141,6 +141,7 @@ class ApplovinSdkInterstitial extends AdsSdkBase
 				}});
 			
 			m_interstitialAdDialog.showAndRender(m_currentAd);
+			m_currentAd = null;
 		}
 	}
 }

@@ -52,8 +52,11 @@ public class ApplovinAdsTest
 		clickShownAd();
 		ad.hide();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("onAdReady true", "onAdReady true", "onAdShown", "onClick", "onAdHidden true"),
-			recorder.calls);
+		ad.poke();
+		ad.show();
+		assertEquals(Arrays.asList("onAdReady true", "onAdReady true", "onAdShown", "onClick", "onAdHidden true",
+			"onAdError 2 Ad not ready when checked", "onAdReady false", "onAdHidden false",
+			"onAdError 3 No ad ready to show"), recorder.calls);
 	}
 
 	@Test
