@@ -471,9 +471,9 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener, Bill
      */
     private int subsPeriodGetNumberOfUnits(String period) {
         if (period.length() > 2) {
-            String slicedInF = period.substring(1, period.length() - 1);
+            String numberOfUnits = period.substring(1, period.length() - 1);
             try {
-                return Integer.parseInt(slicedInF);
+                return Integer.parseInt(numberOfUnits);
             } catch (Exception e) {}
         }
 
