@@ -339,8 +339,7 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener, Bill
 
     private void completeInit() {
         try {
-            String JSON = detailsToString(m_skuDetails.values());
-            m_listener.onInitializeSuccess(JSON);
+            m_listener.onInitializeSuccess(detailsToString(m_skuDetails.values()));
         } catch (JSONException ex) {
             m_listener.onInitializeError("Failed to serialize catalog: " + ex.getMessage());
         }
